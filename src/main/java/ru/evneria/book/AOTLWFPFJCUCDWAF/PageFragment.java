@@ -51,6 +51,7 @@ public class PageFragment extends Fragment {
     private static int clickCount = 0;
     private static final int MAX_DURATION = 500;
     private TextView TextViewTime, TextViewInfo, TextViewPage;
+    private Timer mTimer;
     TimerTask mMyTimerTask = new TimerTask() {
         @Override
         public void run() {
@@ -107,8 +108,8 @@ public class PageFragment extends Fragment {
             TextViewTime.setTextColor(Color.argb(255, 200, 200, 200));
         }
         // Таймер
-        Timer mTimer = new Timer();
-        // The first run comes after 1 ms, then one run every 1000 ms.
+        mTimer = new Timer();
+        // The first run comes after 1 ms, then one run every 1000 ms, until the view is destroyed.
         mTimer.scheduleAtFixedRate(mMyTimerTask, 1, 1000);
         // Нажатия в центре страницы: подсказка или меню
         view.setOnTouchListener(new View.OnTouchListener() {
@@ -130,8 +131,11 @@ public class PageFragment extends Fragment {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         break;
-                    // отпускание
+                    // The pager took the gesture over: no tap
                     case MotionEvent.ACTION_CANCEL:
+                        touchState = 0;
+                        break;
+                    // отпускание
                     case MotionEvent.ACTION_UP:
                         if (x > thirdWidth && x < (thirdWidth * 2) && y > thirdHeight &&
                                 y < (thirdHeight * 2)) {
@@ -414,5 +418,11 @@ public class PageFragment extends Fragment {
         // The database is opened per page and closed once this view's content has been read.
         db.close();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mTimer.cancel();
     }
 }

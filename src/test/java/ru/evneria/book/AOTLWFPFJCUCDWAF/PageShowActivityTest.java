@@ -34,8 +34,10 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +116,7 @@ public class PageShowActivityTest {
 
     @Test
     public void textPagesShowTheirTextInfoAndTime() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         PageShowActivity activity = startReader(null);
         View page = turnTo(activity, 3);
         assertEquals("3 / 16 | 2. The Lamp", text(page, R.id.TextViewInfo));
@@ -136,6 +139,15 @@ public class PageShowActivityTest {
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(turnTo(activity, 8), R.id.TextViewTime).matches(" \\d\\d:\\d\\d"));
+        // Only the pages kept beside the one shown (7 to 9) still run a timer
+        int timers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(100);
+                timers += thread.isAlive() ? 1 : 0;
+            }
+        }
+        assertEquals(3, timers);
     }
 
     @Test
@@ -213,6 +225,13 @@ public class PageShowActivityTest {
         }
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.book_menu), ShadowToast.getTextOfLatestToast());
+        // A swipe that the pager takes over is no tap, then or with the next press from outside
+        float x = Constants.screenWidth / 2f, y = Constants.screenHeight / 2f;
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
