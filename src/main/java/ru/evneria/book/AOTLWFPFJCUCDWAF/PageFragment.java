@@ -95,8 +95,8 @@ public class PageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment, null);
-        LinearLayout LayoutPage = (LinearLayout) view.findViewById(R.id.LayoutPage);
-        TextViewTime = (TextView) view.findViewById(R.id.TextViewTime);
+        LinearLayout LayoutPage = view.findViewById(R.id.LayoutPage);
+        TextViewTime = view.findViewById(R.id.TextViewTime);
         // Цвет фона и текста
         if (Constants.switchDayNight == 0) {
             // Day mode (switchDayNight 0) uses a translucent light background and dark text. Any
@@ -195,10 +195,10 @@ public class PageFragment extends Fragment {
         PageShowActivity.PAGE_COUNT = Constants.numPages;
         PageShowActivity.PAGE_COUNT++;
         PageShowActivity.pagerAdapter.notifyDataSetChanged();
-        ImageView ImageView = (ImageView) view.findViewById(R.id.ImageView);
-        ImageView ImageView1 = (ImageView) view.findViewById(R.id.ImageView1);
-        TextViewPage = (TextView) view.findViewById(R.id.TextViewPage);
-        TextViewInfo = (TextView) view.findViewById(R.id.TextViewInfo);
+        ImageView ImageView = view.findViewById(R.id.ImageView);
+        ImageView ImageView1 = view.findViewById(R.id.ImageView1);
+        TextViewPage = view.findViewById(R.id.TextViewPage);
+        TextViewInfo = view.findViewById(R.id.TextViewInfo);
         // Цвет текста
         if (Constants.switchDayNight == 0) {
             TextViewPage.setTextColor(Color.argb(255, 20, 20, 20));
@@ -207,7 +207,7 @@ public class PageFragment extends Fragment {
             TextViewPage.setTextColor(Color.argb(255, 200, 200, 200));
             TextViewInfo.setTextColor(Color.argb(255, 200, 200, 200));
         }
-        TextView TextViewPublish = (TextView) view.findViewById(R.id.TextViewPublish);
+        TextView TextViewPublish = view.findViewById(R.id.TextViewPublish);
         // Лимит размеров
         TextViewPage.setMaxHeight(Constants.screenHeight);
         TextViewPage.setMaxWidth(Constants.screenWidth);

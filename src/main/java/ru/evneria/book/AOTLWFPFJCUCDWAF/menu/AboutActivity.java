@@ -46,7 +46,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         }
         mCursor.close();
         db.close();
-        ListView listContents = (ListView) findViewById(R.id.ListContents);
+        ListView listContents = findViewById(R.id.ListContents);
         listContents.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, chapters));
         listContents.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
