@@ -340,8 +340,7 @@ public class PageFragment extends Fragment {
                     // 1000 give substring(1200, 2200).
                     firstcharpage -= 1;
                     lenpage += firstcharpage; // конец страницы
-                    String contentstring2 = new String(PageShowActivity.contentString.substring(firstcharpage, lenpage));
-                    TextViewPage.setText(contentstring2);
+                    TextViewPage.setText(PageShowActivity.contentString.substring(firstcharpage, lenpage));
                     String strInfo = pageNumber + " / " + numPage + " | "
                             + PageShowActivity.nameChapter;
                     TextViewInfo.setText(strInfo);

@@ -80,7 +80,7 @@ public class CountIntentService extends IntentService {
                     .setContentText(getResources().getString(R.string.book_count_process));
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
-            startForeground(1961, notification);
+            startForeground(myID, notification);
         }else {
             // до версии Android 8.0
             Notification.Builder builder = new Notification.Builder(this)
@@ -91,7 +91,7 @@ public class CountIntentService extends IntentService {
 
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
-            startForeground(1961, notification);
+            startForeground(myID, notification);
 
         }
         Constants.countPages = true;
@@ -157,8 +157,7 @@ public class CountIntentService extends IntentService {
                 if (strLen == 0) {
                     // Takes the next source line, including its "\n", into str.
                     int firsthappence = strForPrint.indexOf("\n", 0);
-                    String tempstr = strForPrint.substring(0, ++firsthappence);
-                    str = new String(tempstr);
+                    str = strForPrint.substring(0, ++firsthappence);
                     strLen = str.length();
                     strForPrint = strForPrint.substring(strLen, lengthStr);
                     lengthStr = strForPrint.length();
@@ -170,8 +169,7 @@ public class CountIntentService extends IntentService {
                     // A word keeps its trailing space. The last word of a line ends at its "\n".
                     int happence = str.indexOf(" ", 0) + 1;
                     if (happence == 0) happence = str.indexOf("\n", 0) + 1;
-                    String wordPart = str.substring(0, happence);
-                    String temppart = new String(wordPart);
+                    String temppart = str.substring(0, happence);
                     // An "<img> " word closes the current text page and adds an image page, type
                     // 1, whose link is the text up to the next "<". The rest of that line is
                     // skipped. first then advances past the marker, the link and the skipped rest
@@ -193,15 +191,13 @@ public class CountIntentService extends IntentService {
                         int imglinechar = forPrint.indexOf("<", 0);
                         first = first + lenstr;
                         lenstr = 0;
-                        String tempstr = forPrint.substring(0, imglinechar);
-                        String tempstr1 = new String(tempstr);
+                        String tempstr1 = forPrint.substring(0, imglinechar);
                         int templen1 = tempstr1.length();
                         forPrint = forPrint.substring(templen1, strlen);
                         strlen = forPrint.length();
                         int firsthappence = forPrint.indexOf("\n", 0);
                         String firstline = forPrint.substring(0, ++firsthappence);
-                        String firstliner = new String(firstline);
-                        int templen2 = firstliner.length();
+                        int templen2 = firstline.length();
                         forPrint = forPrint.substring(templen2, strlen);
                         str = forPrint;
                         strLen = str.length();
@@ -228,10 +224,9 @@ public class CountIntentService extends IntentService {
                                 int normalTextLen = (int) Math.floor(screenWidth / onesymbol) - 1;
                                 int nn = 1;
                                 do {
-                                    String textstr = temppart.substring(0, normalTextLen - nn);
-                                    temppart = textstr;
-                                    strlenpart = textstr.length();
-                                    strpart = (int) Math.ceil(paint.measureText(textstr));
+                                    temppart = temppart.substring(0, normalTextLen - nn);
+                                    strlenpart = temppart.length();
+                                    strpart = (int) Math.ceil(paint.measureText(temppart));
                                     nn++;
                                 } while (strpart >= screenWidth);
                             }
@@ -265,8 +260,7 @@ public class CountIntentService extends IntentService {
                                 // Only a word that fits is counted into the page length and
                                 // removed from str.
                                 lenstr += strlenpart;
-                                String forPrint = str.substring(strlenpart, strLen);
-                                str = forPrint;
+                                str = str.substring(strlenpart, strLen);
                                 strLen = str.length();
                             }
                         }
@@ -305,7 +299,6 @@ public class CountIntentService extends IntentService {
             // Chapter 0 gets one more row after its text, a type 2 page with length 0.
             if(i==0) {
                 Constants.numPages++;
-                first = first;
                 cv.put(BookDB.NUMBER_PART, i);
                 cv.put(BookDB.FILENAME_PART, fileName);
                 cv.put(BookDB.FIRST_CHAR_PAGE, first);
@@ -318,7 +311,6 @@ public class CountIntentService extends IntentService {
             // From chapter index 2 on, every chapter ends with one extra empty text page.
             if(i>1) {
                 Constants.numPages++;
-                first = first;
                 cv.put(BookDB.NUMBER_PART, i);
                 cv.put(BookDB.FILENAME_PART, fileName);
                 cv.put(BookDB.FIRST_CHAR_PAGE, first);
@@ -332,7 +324,6 @@ public class CountIntentService extends IntentService {
                 if (subPart == subPartConst) {
                     subPart = 0;
                     Constants.numPages++;
-                    first = first;
                     cv.put(BookDB.NUMBER_PART, i);
                     cv.put(BookDB.FILENAME_PART, fileName);
                     cv.put(BookDB.FIRST_CHAR_PAGE, first);
