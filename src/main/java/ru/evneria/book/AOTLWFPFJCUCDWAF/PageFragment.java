@@ -46,7 +46,7 @@ public class PageFragment extends Fragment {
     static SQLiteDatabase db;
     Cursor mCursor = null;
     BookDB bookDB;
-    private static boolean duration = false;
+    private static boolean showMenuHint = false;
     private static long startTime = 0, menuClick = 0;
     private static int clickCount = 0;
     private static final int MAX_DURATION = 500;
@@ -171,8 +171,8 @@ public class PageFragment extends Fragment {
                                             startTime = System.currentTimeMillis();
                                             // The menu hint is shown only on every other slow
                                             // second tap.
-                                            duration = !duration;
-                                            if (duration) {
+                                            showMenuHint = !showMenuHint;
+                                            if (showMenuHint) {
                                                 Toast toast = Toast.makeText(getActivity(), getResources().
                                                         getString(R.string.book_menu), Toast.LENGTH_SHORT);
                                                 toast.setGravity(Gravity.CENTER, 0, 0);
@@ -251,11 +251,11 @@ public class PageFragment extends Fragment {
             // Получаем данные с таблицы
             if (pageNumber != PageShowActivity.PAGE_COUNT - 1) {
                 // Rows in pages_table are keyed by _id equal to the pager position.
-                String titles1 = "_id=" + pageNumber;
+                String pageSelection = "_id=" + pageNumber;
                 mCursor = db.query(true, "pages_table", new String[]{
                                 "_id", "number_part", "filename_part", "first_char_page",
                                 "link_img", "len_page", "type_page"},
-                        titles1, null, null, null, null, null);
+                        pageSelection, null, null, null, null, null);
                 if (mCursor != null) {
                     mCursor.moveToFirst();
                 }
@@ -304,12 +304,12 @@ public class PageFragment extends Fragment {
                         PageShowActivity.numberPart = numberpart;
                         Constants.currentChapter = PageShowActivity.numberPart;
                         // Получаем данные с таблицы
-                        int k = PageShowActivity.numberPart + 1;
-                        String titles = "_id=" + k;
+                        int chapterId = PageShowActivity.numberPart + 1;
+                        String chapterSelection = "_id=" + chapterId;
                         mCursor = db.query(true, "contents_table", new String[]{
                                         "_id", "name_chapter",
                                         "start_page"},
-                                titles, null, null, null, null, null);
+                                chapterSelection, null, null, null, null, null);
                         if (mCursor != null) {
                             mCursor.moveToFirst();
                         }
@@ -320,7 +320,7 @@ public class PageFragment extends Fragment {
                         if (!Constants.rewardedOk) {
                             // Ads start only from contents row 4, the fourth part, and never once
                             // rewardedOk is set.
-                            if (k > 3) {
+                            if (chapterId > 3) {
                                 // An interstitial is shown only if the previous one finished
                                 // loading. A fresh one is then created and loaded, so the next
                                 // part change can show it.
