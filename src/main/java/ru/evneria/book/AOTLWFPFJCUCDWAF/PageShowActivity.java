@@ -54,7 +54,7 @@ public class PageShowActivity extends FragmentActivity {
         // Книга
         Constants.Files = getResources().getStringArray(R.array.Files);
         Constants.TitleChapter = getResources().getStringArray(R.array.TitleChapter);
-        Constants.meter = Constants.Files.length;
+        Constants.chapterCount = Constants.Files.length;
         // Область текста страницы: экран без полей и двух строк (время и номер страницы)
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int margin = getResources().getDimensionPixelSize(R.dimen.page_margin);

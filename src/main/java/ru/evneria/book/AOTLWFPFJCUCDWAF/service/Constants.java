@@ -52,7 +52,7 @@ public class Constants {
     public static String[] TitleChapter;
     /**
      * Parallel arrays: entry i is the raw resource name and the title of chapter i. Both need at
-     * least meter entries.
+     * least chapterCount entries.
      */
     public static String[] Files;
     // Ad
@@ -79,11 +79,11 @@ public class Constants {
     public static int curPage = 0;
     public static int currentChapter = 0;
     /**
-     * meter, maxLineCount, screenWidth and pixelSizeFont must be set before the counting service
-     * starts, because the layout reads them directly.
+     * chapterCount, maxLineCount, screenWidth and pixelSizeFont must be set before the counting
+     * service starts, because the layout reads them directly.
      */
     public static int maxLineCount = 0;
-    public static int meter = 0;
+    public static int chapterCount = 0;
     public static int lineHeight = 0;
     /**
      * True only while the counting service is running.

@@ -23,12 +23,12 @@ import ru.evneria.book.AOTLWFPFJCUCDWAF.R;
 
 import static ru.evneria.book.AOTLWFPFJCUCDWAF.service.Constants.Files;
 import static ru.evneria.book.AOTLWFPFJCUCDWAF.service.Constants.TitleChapter;
+import static ru.evneria.book.AOTLWFPFJCUCDWAF.service.Constants.chapterCount;
 import static ru.evneria.book.AOTLWFPFJCUCDWAF.service.Constants.countPages;
 import static ru.evneria.book.AOTLWFPFJCUCDWAF.service.Constants.indexSizeFont;
 import static ru.evneria.book.AOTLWFPFJCUCDWAF.service.Constants.indexSpaceExtra;
 import static ru.evneria.book.AOTLWFPFJCUCDWAF.service.Constants.markCheck;
 import static ru.evneria.book.AOTLWFPFJCUCDWAF.service.Constants.maxLineCount;
-import static ru.evneria.book.AOTLWFPFJCUCDWAF.service.Constants.meter;
 import static ru.evneria.book.AOTLWFPFJCUCDWAF.service.Constants.pixelSizeFont;
 import static ru.evneria.book.AOTLWFPFJCUCDWAF.service.Constants.screenHeight;
 import static ru.evneria.book.AOTLWFPFJCUCDWAF.service.Constants.screenWidth;
@@ -111,7 +111,7 @@ public class CountIntentService extends IntentService {
         //Массив для хранения данных каждой таблицы
         ContentValues cv = new ContentValues();
         ContentValues cv1 = new ContentValues();
-        for (i = 0; i < meter; i++) {
+        for (i = 0; i < chapterCount; i++) {
             String fileName = Files[i];
             String fileTitle = TitleChapter[i];
 
@@ -341,7 +341,7 @@ public class CountIntentService extends IntentService {
                 responseIntent.putExtra(Constants.EXTRA_KEY_OUT, 1);
                 sendBroadcast(responseIntent);
             }
-        } // conec meter
+        } // end of the chapter loop
         //Numpages is max now for maxPart
         Constants.numPages++;
         cv.put(BookDB.NUMBER_PART, 0);
