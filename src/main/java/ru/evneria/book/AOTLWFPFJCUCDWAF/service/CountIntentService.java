@@ -42,7 +42,7 @@ import static ru.evneria.book.AOTLWFPFJCUCDWAF.service.Constants.switchScreenLoc
  */
 public class CountIntentService extends IntentService {
 
-    final static int myID = 1961;
+    final static int NOTIFICATION_ID = 1961;
     final String NOTIFICATION_CHANNEL_ID="ru.evneria.book";
     final String CHANNEL_NAME="Book Background Service";
     Paint paint;
@@ -80,7 +80,7 @@ public class CountIntentService extends IntentService {
                     .setContentText(getResources().getString(R.string.book_count_process));
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
-            startForeground(myID, notification);
+            startForeground(NOTIFICATION_ID, notification);
         }else {
             // до версии Android 8.0
             Notification.Builder builder = new Notification.Builder(this)
@@ -91,7 +91,7 @@ public class CountIntentService extends IntentService {
 
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
-            startForeground(myID, notification);
+            startForeground(NOTIFICATION_ID, notification);
 
         }
         Constants.countPages = true;
@@ -156,8 +156,8 @@ public class CountIntentService extends IntentService {
                 // take the next line of the chapter text
                 if (strLen == 0) {
                     // Takes the next source line, including its "\n", into str.
-                    int firsthappence = strForPrint.indexOf("\n", 0);
-                    str = strForPrint.substring(0, ++firsthappence);
+                    int lineEnd = strForPrint.indexOf("\n", 0);
+                    str = strForPrint.substring(0, ++lineEnd);
                     strLen = str.length();
                     strForPrint = strForPrint.substring(strLen, lengthStr);
                     lengthStr = strForPrint.length();
@@ -167,15 +167,15 @@ public class CountIntentService extends IntentService {
                 // lay out the line word by word until the page is full
                 while (currentline <= maxLineCount && strLen > 0) {
                     // A word keeps its trailing space. The last word of a line ends at its "\n".
-                    int happence = str.indexOf(" ", 0) + 1;
-                    if (happence == 0) happence = str.indexOf("\n", 0) + 1;
-                    String temppart = str.substring(0, happence);
+                    int wordEnd = str.indexOf(" ", 0) + 1;
+                    if (wordEnd == 0) wordEnd = str.indexOf("\n", 0) + 1;
+                    String word = str.substring(0, wordEnd);
                     // An "<img> " word closes the current text page and adds an image page, type
                     // 1, whose link is the text up to the next "<". The rest of that line is
                     // skipped. first then advances past the marker, the link and the skipped rest
                     // so that later offsets still match the raw text. For example, 6 + 7 + 7 moves
                     // it by 20.
-                    if (temppart.equals("<img> ")) {
+                    if (word.equals("<img> ")) {
 
                     cv.put(BookDB.NUMBER_PART, i);
                     cv.put(BookDB.FILENAME_PART, fileName);
@@ -185,20 +185,20 @@ public class CountIntentService extends IntentService {
                     cv.put(BookDB.TYPE_PAGE,0);
                     db.insert(BookDB.PAGES_TABLE, null, cv);
                     Constants.numPages++;
-                        int temppartlen = temppart.length();
-                        String forPrint = str.substring(temppartlen, strLen);
+                        int markerLength = word.length();
+                        String forPrint = str.substring(markerLength, strLen);
                         int strlen = forPrint.length();
                         int imglinechar = forPrint.indexOf("<", 0);
                         first = first + lenstr;
                         lenstr = 0;
-                        String tempstr1 = forPrint.substring(0, imglinechar);
-                        int templen1 = tempstr1.length();
-                        forPrint = forPrint.substring(templen1, strlen);
+                        String imageLink = forPrint.substring(0, imglinechar);
+                        int linkLength = imageLink.length();
+                        forPrint = forPrint.substring(linkLength, strlen);
                         strlen = forPrint.length();
-                        int firsthappence = forPrint.indexOf("\n", 0);
-                        String firstline = forPrint.substring(0, ++firsthappence);
-                        int templen2 = firstline.length();
-                        forPrint = forPrint.substring(templen2, strlen);
+                        int lineEnd = forPrint.indexOf("\n", 0);
+                        String firstline = forPrint.substring(0, ++lineEnd);
+                        int restLength = firstline.length();
+                        forPrint = forPrint.substring(restLength, strlen);
                         str = forPrint;
                         strLen = str.length();
                         currentline = 0;
@@ -207,30 +207,30 @@ public class CountIntentService extends IntentService {
                         cv.put(BookDB.FILENAME_PART, fileName);
                         cv.put(BookDB.FIRST_CHAR_PAGE, 0);
                         cv.put(BookDB.LEN_PAGE, 0);
-                        cv.put(BookDB.LINK_IMG, tempstr1);
+                        cv.put(BookDB.LINK_IMG, imageLink);
                         cv.put(BookDB.TYPE_PAGE,1);
                         db.insert(BookDB.PAGES_TABLE, null, cv);
                         Constants.numPages++;
-                        first = first + temppartlen + templen1 + templen2;
+                        first = first + markerLength + linkLength + restLength;
                         } else {
-                            int strlenpart = temppart.length();
+                            int wordLength = word.length();
 
                             // The width is rounded up, so a line's sum never comes out smaller
                             // than the measured text.
-                            int strpart = (int) Math.ceil(paint.measureText(temppart));
+                            int wordWidth = (int) Math.ceil(paint.measureText(word));
                             // a word wider than the screen is cut down to fit
-                            if (strpart >= screenWidth) {
-                                float onesymbol = strpart / strlenpart;
+                            if (wordWidth >= screenWidth) {
+                                float onesymbol = wordWidth / wordLength;
                                 int normalTextLen = (int) Math.floor(screenWidth / onesymbol) - 1;
                                 int nn = 1;
                                 do {
-                                    temppart = temppart.substring(0, normalTextLen - nn);
-                                    strlenpart = temppart.length();
-                                    strpart = (int) Math.ceil(paint.measureText(temppart));
+                                    word = word.substring(0, normalTextLen - nn);
+                                    wordLength = word.length();
+                                    wordWidth = (int) Math.ceil(paint.measureText(word));
                                     nn++;
-                                } while (strpart >= screenWidth);
+                                } while (wordWidth >= screenWidth);
                             }
-                            summline += strpart;
+                            summline += wordWidth;
                             // A word that does not fit is not consumed. On the last line it closes
                             // the page; otherwise it moves to the next line and the same word is
                             // tried again.
@@ -259,8 +259,8 @@ public class CountIntentService extends IntentService {
                             } else {
                                 // Only a word that fits is counted into the page length and
                                 // removed from str.
-                                lenstr += strlenpart;
-                                str = str.substring(strlenpart, strLen);
+                                lenstr += wordLength;
+                                str = str.substring(wordLength, strLen);
                                 strLen = str.length();
                             }
                         }
