@@ -195,8 +195,8 @@ public class PageFragment extends Fragment {
         PageShowActivity.PAGE_COUNT = Constants.numPages;
         PageShowActivity.PAGE_COUNT++;
         PageShowActivity.pagerAdapter.notifyDataSetChanged();
-        ImageView ImageView = view.findViewById(R.id.ImageView);
-        ImageView ImageView1 = view.findViewById(R.id.ImageView1);
+        ImageView coverImage = view.findViewById(R.id.ImageView);
+        ImageView pageImage = view.findViewById(R.id.ImageView1);
         TextViewPage = view.findViewById(R.id.TextViewPage);
         TextViewInfo = view.findViewById(R.id.TextViewInfo);
         // Цвет текста
@@ -225,21 +225,21 @@ public class PageFragment extends Fragment {
             TextViewPage.setVisibility(View.GONE);
             TextViewInfo.setVisibility(View.GONE);
             TextViewTime.setVisibility(View.GONE);
-            ImageView1.setVisibility(View.GONE);
-            ImageView.setVisibility(View.VISIBLE);
+            pageImage.setVisibility(View.GONE);
+            coverImage.setVisibility(View.VISIBLE);
 
         } else if (pageNumber == PageShowActivity.PAGE_COUNT - 1) {
             TextViewPage.setVisibility(View.GONE);
             TextViewInfo.setVisibility(View.GONE);
             TextViewTime.setVisibility(View.GONE);
-            ImageView.setVisibility(View.GONE);
-            ImageView1.setVisibility(View.VISIBLE);
-            ImageView1.setImageResource(R.drawable.cover);
+            coverImage.setVisibility(View.GONE);
+            pageImage.setVisibility(View.VISIBLE);
+            pageImage.setImageResource(R.drawable.cover);
             TextViewPublish.setVisibility(View.VISIBLE);
             String strPublish = getString(R.string.book_end) + getString(R.string.publish);
             TextViewPublish.setText(strPublish);
         } else {
-            ImageView1.setVisibility(View.GONE);
+            pageImage.setVisibility(View.GONE);
             TextViewPage.setVisibility(View.VISIBLE);
             TextViewInfo.setVisibility(View.VISIBLE);
             TextViewTime.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class PageFragment extends Fragment {
             // This is the page total shown to the reader, excluding the cover and end page. With
             // PAGE_COUNT 101, page 5 shows "5 / 99".
             int numPage = PageShowActivity.PAGE_COUNT - 2;
-            ImageView.setVisibility(View.GONE);
+            coverImage.setVisibility(View.GONE);
             // Получаем данные с таблицы
             if (pageNumber != PageShowActivity.PAGE_COUNT - 1) {
                 // Rows in pages_table are keyed by _id equal to the pager position.
@@ -353,11 +353,11 @@ public class PageFragment extends Fragment {
                     TextViewInfo.setText(strInfo);
                     String strTime = " " + Constants.formattedDate;
                     TextViewTime.setText(strTime);
-                    ImageView1.setVisibility(View.VISIBLE);
+                    pageImage.setVisibility(View.VISIBLE);
                     try {
                         // The image is looked up by its drawable field name. An unknown name is
                         // only logged and leaves the image unset.
-                        ImageView1
+                        pageImage
                                 .setImageResource(R.drawable.class.getField(LinkImg)
                                         .getInt(getResources()));
                     } catch (IllegalAccessException e) {
@@ -374,16 +374,16 @@ public class PageFragment extends Fragment {
                     TextViewInfo.setText(strInfo);
                     String strTime = " " + Constants.formattedDate;
                     TextViewTime.setText(strTime);
-                    ImageView1.setVisibility(View.VISIBLE);
+                    pageImage.setVisibility(View.VISIBLE);
                     // A downloaded ad1.png in the files directory takes priority over the bundled
                     // drawable.
                     File file = new File(getActivity().getFilesDir(), "ad1.png");
                     if (file.exists()) {
-                        ImageView1
+                        pageImage
                                 .setImageBitmap(BitmapFactory.decodeFile(file
                                         .getAbsolutePath()));
                     } else {
-                        ImageView1
+                        pageImage
                                 .setImageBitmap(BitmapFactory.decodeResource(
                                         getResources(), R.drawable.ad1));
                     }
@@ -392,7 +392,7 @@ public class PageFragment extends Fragment {
                     // built-in address.
                     File fileAd = new File(getActivity().getFilesDir(), "ad1.xml");
                     if (fileAd.exists()) {
-                        ImageView1.setOnClickListener(new View.OnClickListener() {
+                        pageImage.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
 
                                 Intent intent = new Intent(
@@ -402,7 +402,7 @@ public class PageFragment extends Fragment {
                             }
                         });
                     } else {
-                        ImageView1.setOnClickListener(new View.OnClickListener() {
+                        pageImage.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
 
                                 Intent intent = new Intent(Intent.ACTION_VIEW,
