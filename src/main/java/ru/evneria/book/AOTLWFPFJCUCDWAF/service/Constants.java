@@ -8,7 +8,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
  * the process unless they are stored under the APP_PREFERENCES keys.
  */
 public class Constants {
-    public static final String DOMEN = "http://www.books-maker.example/allappscripts/newbook/";
+    public static final String DOMAIN = "http://www.books-maker.example/allappscripts/newbook/";
     public static final String EVNERIA = "http://www.publisher.example/";
     // Broadcast from the page counting service
     public static final String ACTION_COUNTINTENTSERVICE = "com.virenter.books.ru.RESPONSE";
