@@ -121,7 +121,7 @@ public class PageShowActivityTest {
         View page = turnTo(activity, 3);
         assertEquals("3 / 16 | 2. The Lamp", text(page, R.id.TextViewInfo));
         // The count's page fits the view that shows it
-        TextView textView = (TextView) page.findViewById(R.id.TextViewPage);
+        TextView textView = page.findViewById(R.id.TextViewPage);
         int last = textView.getLayout().getLineForOffset(textView.getText().length() - 1);
         assertTrue(textView.getLayout().getLineBottom(last) <= textView.getHeight());
         // A chapter's pages join to its text; an image line becomes its own page
@@ -163,14 +163,14 @@ public class PageShowActivityTest {
         }
         View ad = turnTo(activity, 2);
         assertEquals("2 / 16 | 1. The Harbour", text(ad, R.id.TextViewInfo));
-        ImageView adImage = (ImageView) ad.findViewById(R.id.ImageView1);
+        ImageView adImage = ad.findViewById(R.id.ImageView1);
         assertEquals(3, ((BitmapDrawable) adImage.getDrawable()).getBitmap().getWidth());
         adImage.performClick();
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://www.publisher.example/", link.getDataString());
 
-        ImageView image = (ImageView) turnTo(activity, 7).findViewById(R.id.ImageView1);
+        ImageView image = turnTo(activity, 7).findViewById(R.id.ImageView1);
         assertEquals(Color.rgb(40, 140, 70), ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
 
         View end = turnTo(activity, 17);

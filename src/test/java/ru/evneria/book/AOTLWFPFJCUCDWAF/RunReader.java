@@ -43,7 +43,7 @@ public class RunReader {
 
     /** Turns the reader to a page, as a swipe would, and returns that page's view. */
     public static View turnTo(PageShowActivity activity, int position) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(position, false);
         shadowOf(Looper.getMainLooper()).idle();
         return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
@@ -72,7 +72,7 @@ public class RunReader {
     }
 
     private static String shown(View page, int id) {
-        TextView view = (TextView) page.findViewById(id);
+        TextView view = page.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText() + " " : "";
     }
 }

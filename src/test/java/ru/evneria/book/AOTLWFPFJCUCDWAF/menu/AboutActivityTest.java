@@ -43,7 +43,7 @@ public class AboutActivityTest {
 
     @Test
     public void chosenChapterOpensTheReaderAtItsStart() {
-        ListView contents = (ListView) openMenu().findViewById(R.id.ListContents);
+        ListView contents = openMenu().findViewById(R.id.ListContents);
         assertEquals(6, contents.getAdapter().getCount());
         assertEquals("4. The Letter", contents.getAdapter().getItem(3));
         contents.performItemClick(null, 3, 3);
